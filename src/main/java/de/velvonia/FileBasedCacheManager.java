@@ -793,8 +793,7 @@ public final class FileBasedCacheManager implements ICacheManager {
 	@Override
 	public String tuneTable(String namespace, String table) throws Exception {
 		printMSG("FileBasedCacheManager.tuneTable");
-        // Opens the connection for the default namespace; the namespace argument is not used.
-        Database dbconnection = getDatabase();
+        Database dbconnection = getDatabase(namespace);
         Dataholder[] args = new Dataholder[5];
         int[] _refs  = new int[1];
         // _refs holds 1-based positions: 4 marks args[3], the "Msg" slot, as an output. res[0] is

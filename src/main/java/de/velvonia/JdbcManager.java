@@ -324,6 +324,10 @@ public final class JdbcManager implements ICacheManager {
 		return null;
 	}
 
+	public ResultSet getUsers() throws Exception {
+		return null;
+	}
+
 	public ResultSet getNamespacesAsRS() throws Exception {
 		Connection con = getConnection();
     if (null == con) {

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the Caché Java binding's Persistent, not the real library: only what the back end calls,
+ * run on the H2 stand-in server (see StandInServer).
+ */
+package com.intersys.classes;
+
+/** An object opened on the stand-in server: its class and id. */
+public class Persistent {
+
+	private final String _className;
+	private final String _id;
+
+	public Persistent(String className, String id) {
+		_className = className;
+		_id = id;
+	}
+
+	public String getClassName() {
+		return _className;
+	}
+
+	public String getId() {
+		return _id;
+	}
+}
