@@ -42,6 +42,7 @@ public class CacheConnection extends JdbcConnection {
 	private final String _url;
 	private final String _user;
 	private final int _pid;
+	private final Properties _clientInfo = new Properties();
 
 	CacheConnection(String url, String server, String namespace, String user) throws SQLException {
 		super(StandInServer.h2Url(server, namespace), new Properties(), "sa", "", false);
@@ -73,6 +74,12 @@ public class CacheConnection extends JdbcConnection {
 
 	public int getPid() {
 		return _pid;
+	}
+
+	/** Keeps the client's name, e.g. ApplicationName, for the process. */
+	@Override
+	public void setClientInfo(String name, String value) {
+		_clientInfo.setProperty(name, value);
 	}
 
 	/** Runs the %-SQL of the project on H2; server-wide state is read from the %SYS database. */

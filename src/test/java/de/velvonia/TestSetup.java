@@ -115,6 +115,16 @@ final class TestSetup {
 		stat.close();
 	}
 
+	/** Plays the server: runs SQL in one of its namespaces through the stand-in driver. */
+	static void serverSql(Server srv, String namespace, String... statements) throws Exception {
+		Properties props = new Properties();
+		props.put("user", "_SYSTEM");
+		props.put("password", PASSWORD);
+		Connection con = new CacheDriver().connect(srv.getUrl() + namespace, props);
+		sql(con, statements);
+		con.close();
+	}
+
 	static <T> Future<T> inBackground(Callable<T> call) {
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 		Future<T> future = executor.submit(call);
@@ -154,9 +164,9 @@ final class TestSetup {
 	/** Types user and password into the dialog, ticks "remember password" and presses login. */
 	static void login(JXLoginPane pane, String user, String password) throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
-			find(pane, JCheckBox.class).setSelected(true);
 			pane.setUserName(user);
 			pane.setPassword(password.toCharArray());
+			find(pane, JCheckBox.class).setSelected(true);
 			pane.getActionMap().get(JXLoginPane.LOGIN_ACTION_COMMAND).actionPerformed(new ActionEvent(pane, 0, JXLoginPane.LOGIN_ACTION_COMMAND));
 		});
 	}
