@@ -1,0 +1,116 @@
+package de.velvonia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import de.ixdb.cachemonitor.config.Server;
+import de.velvonia.metaengine.schema.DBTrigger;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** FileBasedCacheManager's table, cached query and plan jobs on the Caché stand-in. */
+public class FileBasedCacheManagerTableTest {
+
+	private Server _srv;
+	private TestSetup.Listener _listener;
+	private FileBasedCacheManager _manager;
+
+	@Before
+	public void setUp() throws Exception {
+		_srv = TestSetup.cacheServer();
+		TestSetup.serverSql(_srv, "USER", "CREATE TABLE SQLUser.Person(ID INT PRIMARY KEY, Name VARCHAR(20))", "CREATE INDEX NameIdx ON SQLUser.Person(Name)",
+				"INSERT INTO SQLUser.Person VALUES (1, 'Ada'), (2, 'Bob'), (3, 'Ada')",
+				"INSERT INTO %NS.CACHEDQUERIES(ROUTINE, SCHEMANAME, TABLENAME, QUERYTEXT) VALUES ('%sqlcq.USER.cls1', 'SQLUser', 'Person', 'SELECT Name FROM Person'),"
+						+ " ('%sqlcq.USER.cls2', 'SQLUser', 'Other', 'SELECT 1 FROM Other')");
+		_listener = new TestSetup.Listener();
+		_manager = TestSetup.setUp(new FileBasedCacheManager(), _srv, _listener, new Properties());
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		_manager.close();
+	}
+
+	private static String rows(Object result) throws Exception {
+		ResultSet rs = (ResultSet) result;
+		List<String> rows = new ArrayList<String>();
+		while (rs.next()) {
+			rows.add(rs.getString(1) + (rs.getMetaData().getColumnCount() > 1 ? " " + rs.getString(2) : ""));
+		}
+		rs.close();
+		return rows.toString();
+	}
+
+	@Test
+	public void catalogOfTableViewTriggerAndProcedure() throws Exception {
+		TestSetup.serverSql(_srv, "USER", "CREATE VIEW SQLUser.Adas AS SELECT ID FROM SQLUser.Person WHERE Name = 'Ada'", "CREATE ALIAS SQLUser.Person_Count FOR 'java.lang.Math.abs(int)'",
+				"CREATE TRIGGER SQLUser.New_Row BEFORE INSERT ON SQLUser.Person FOR EACH ROW AS $$org.h2.api.Trigger create() { return (c, o, n) -> { }; }$$");
+		assertEquals("[ID INTEGER, NAME CHARACTER VARYING]", rows(_manager.getTableFields("USER", "SQLUser", "Person")));
+		assertTrue(rows(_manager.getIndexes("USER", "SQLUser", "Person")).matches("\\[NAMEIDX INDEX, PRIMARY_KEY_\\w+ PRIMARY KEY\\]"));
+		assertTrue(rows(_manager.getSourceOfSQLView("USER", "SQLUser.Adas")).contains("WHERE \"NAME\" = 'Ada'"));
+		assertEquals("[ID null, NAME null]", rows(_manager.getFieldCurrentSelectivity("USER", "SQLUser", "Person")));
+		assertEquals("[ID 1, NAME 50.0000%]", rows(_manager.getFieldCalcSelectivity("USER", "SQLUser", "Person")));
+		assertTrue(rows(_manager.getConstraints("USER", "SQLUser", "Person")).endsWith(" PRIMARY KEY]"));
+		assertEquals("[NEW_ROW INSERT]", rows(_manager.getTriggers("USER", "SQLUser", "Person")));
+		DBTrigger trigger = _manager.loadDBTrigger(_manager.getConnection("USER"), "SQLUser", "Person", "New_Row");
+		assertEquals("NEW_ROW INSERT BEFORE 1", trigger.getTriggerName() + " " + trigger.getEvent() + " " + trigger.getEvent_type() + " " + trigger.getOrder());
+		assertTrue(trigger.getTrigger_code(), trigger.getTrigger_code().startsWith("CREATE FORCE TRIGGER \"SQLUSER\".\"NEW_ROW\" BEFORE INSERT"));
+		assertEquals("[PERSON_COUNT FUNCTION]", rows(_manager.getProcedureInfo("USER", "SQLUser", "Person_Count")));
+	}
+
+	@Test
+	public void tuneQueryToTableRebuildDropAndPurge() throws Exception {
+		assertEquals("2", _manager.tuneTable("USER", "SQLUser.Person"));
+		assertEquals("[ID 1, NAME 50.0000%]", rows(_manager.getFieldCurrentSelectivity("USER", "SQLUser", "Person")));
+		assertEquals("2", _manager.queryToTable("USER", "SQLUser.Adas", "SELECT * FROM SQLUser.Person WHERE Name = 'Ada'"));
+		assertEquals("[1 Ada, 3 Ada]", rows(_manager.executeQuery("SELECT * FROM SQLUser.Adas ORDER BY ID")));
+		assertEquals("1", _manager.rebuildIndices("USER", "SQLUser.Person"));
+		assertEquals("1", _manager.dropTable("USER", "SQLUser.Adas"));
+		assertEquals("[]", rows(_manager.getConnection("USER").getMetaData().getTables(null, "SQLUSER", "ADAS", null)));
+		assertEquals("1", _manager.purgeForTable("USER", "SQLUser.Person"));
+		assertEquals("[%sqlcq.USER.cls2 Other]", rows(_manager.getCachedQueryInfo("USER")));
+	}
+
+	@Test
+	public void tuneTableRunsInItsNamespace() throws Exception {
+		TestSetup.serverSql(_srv, "OTHER", "CREATE TABLE SQLUser.Item(ID INT)");
+		assertEquals("1", _manager.tuneTable("OTHER", "SQLUser.Item"));
+	}
+
+	@Test
+	public void cachedQueryDetailInBothBranchesAndPurge() throws Exception {
+		assertEquals("[%sqlcq.USER.cls1 Person, %sqlcq.USER.cls2 Other]", rows(_manager.getCachedQueryInfo("USER")));
+		_srv.setServerversion("2013.1");
+		assertEquals("SELECT Name FROM Person", _manager.getCachedQueryInfoDetail("USER", "%sqlcq.USER.cls1"));
+		_srv.setServerversion("5.0");
+		assertEquals("SELECT Name FROM Person", _manager.getCachedQueryInfoDetail("USER", "%sqlcq.USER.cls1"));
+		assertEquals("1", _manager.purgeForRoutine("USER", "%sqlcq.USER.cls1"));
+		assertEquals("[%sqlcq.USER.cls2 Other]", rows(_manager.getCachedQueryInfo("USER")));
+	}
+
+	@Test
+	public void planCreatesItsHelperOnFirstUse() throws Exception {
+		_srv.setCreateHelperClassesOnServer(true);
+		Connection con = _manager.getConnection("USER");
+		String plan = _manager.getExecutionPlan(con, "USER", "SELECT ID FROM SQLUser.Person WHERE Name = 'Ada'");
+		assertTrue(plan, plan.contains("/* SQLUSER.NAMEIDX: NAME = 'Ada' */"));
+		assertEquals(1, _listener.messages.size());
+		assertEquals(plan, _manager.getExecutionPlan(con, "USER", "SELECT ID FROM SQLUser.Person WHERE Name = 'Ada'"));
+		assertEquals(1, _listener.messages.size());
+	}
+
+	@Test
+	public void planIsRefusedWhenHelpersAreDisabled() throws Exception {
+		assertNull(_manager.getExecutionPlan(_manager.getConnection("USER"), "USER", "SELECT 1"));
+		assertTrue(_listener.errors.get(0).getMessage().startsWith("Creating server side helper classes are disabled"));
+	}
+}
