@@ -19,7 +19,7 @@ import java.util.Map;
 public class CacheQuery {
 
 	private static final String PROCESSES = "SELECT PID AS Pid, NAMESPACE AS Namespace, USERNAME AS UserName FROM \"%SYS\".PROCESSQUERY WHERE ?1='*' OR CAST(PID AS VARCHAR)=?1 ORDER BY PID";
-	private static final String VARIABLES = "SELECT NAME AS Name, VAL AS Value FROM \"%SYS\".VARIABLES WHERE PID=? ORDER BY NAME";
+	private static final String VARIABLES = "SELECT NAME AS Name, VAL AS \"Value\" FROM \"%SYS\".VARIABLES WHERE PID=? ORDER BY NAME";
 	private static final String LOCKS = "SELECT ID AS LockId, PID AS Owner, NAME AS LockName, MODE AS Mode FROM \"%SYS\".LOCKS WHERE ?1 IS NULL OR ID=?1 ORDER BY ID";
 	private static final String ROUTINES = "SELECT NAME AS Name FROM \"%NS\".ROUTINES WHERE NAME LIKE REPLACE(?,'*','%') ORDER BY NAME";
 	private static final Map<String, String> QUERIES = new HashMap<String, String>();
