@@ -3,7 +3,8 @@
  * and what the server knows beyond H2 (users, namespaces, processes, locks, routines, cached
  * queries, storages, ...) lives in plain tables: server-wide ones in schema "%SYS" of the %SYS
  * database, namespace ones in schema "%NS" of each database. The example or a test fills them with
- * ordinary SQL; addUser makes the first user.
+ * ordinary SQL; addUser makes the first user. Cached queries are only the rows put into
+ * %NS.CACHEDQUERIES (none is recorded); SQL statistics are recorded while they are on.
  */
 package com.intersys.jdbc;
 

@@ -109,6 +109,7 @@ final class ClassMethods {
 					return buildIndices(con, table(db, className));
 				}
 				if (method.equals("%PurgeIndices")) {
+					// H2 keeps no purged state of an index: the class is checked, %BuildIndices rebuilds.
 					table(db, className);
 					return 1;
 				}

@@ -8,7 +8,6 @@ import de.ixdb.cachemonitor.config.Server;
 
 import java.io.File;
 import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -45,20 +44,11 @@ public class FileBasedCacheManagerClassTest {
 		_manager.close();
 	}
 
-	private static List<String> column(ResultSet rs, int column) throws Exception {
-		List<String> values = new ArrayList<String>();
-		while (rs.next()) {
-			values.add(rs.getString(column));
-		}
-		rs.close();
-		return values;
-	}
-
 	@Test
 	public void routinesInEachServerVersionBranchAndTheirCode() throws Exception {
 		for (String version : new String[] { "2013.1", "2011.1", null }) {
 			_srv.setServerversion(version);
-			assertEquals(version, "[Hello.MAC, Other.INT]", column(_manager.getRoutineList("USER"), 1).toString());
+			assertEquals(version, "[Hello.MAC, Other.INT]", TestSetup.rows(_manager.getRoutineList("USER"), 1).toString());
 		}
 		assertEquals("Hello\n  write \"hi\"\n  quit\n", _manager.getSourceCode("USER", "Hello.MAC"));
 	}
@@ -66,11 +56,11 @@ public class FileBasedCacheManagerClassTest {
 	@Test
 	public void classListHidesSystemAndHiddenClassesOutsideSys() throws Exception {
 		_srv.setServerversion("2013.1");
-		assertEquals("[User.PERSON]", column(_manager.getClassList("USER"), 1).toString());
-		List<String> sys = column(_manager.getClassList("%SYS"), 1);
+		assertEquals("[User.PERSON]", TestSetup.rows(_manager.getClassList("USER"), 1).toString());
+		List<String> sys = TestSetup.rows(_manager.getClassList("%SYS"), 1);
 		assertTrue(sys.toString(), sys.contains("%SYS.USERS"));
 		_srv.setServerversion("5.0");
-		List<String> all = column(_manager.getClassList("USER"), 1);
+		List<String> all = TestSetup.rows(_manager.getClassList("USER"), 1);
 		assertTrue(all.toString(), all.contains("User.SECRET") && all.contains("%SYS.USERS"));
 	}
 
@@ -87,7 +77,7 @@ public class FileBasedCacheManagerClassTest {
 		assertEquals("http://cache:57772/csp/user/User.PERSON.xsd", _manager.getClassSchemaURL("USER", "User.PERSON"));
 		_srv.setServerversion("2013.1");
 		_manager.deleteClass("USER", "User.PERSON");
-		assertEquals("[]", column(_manager.getClassList("USER"), 1).toString());
+		assertEquals("[]", TestSetup.rows(_manager.getClassList("USER"), 1).toString());
 	}
 
 	@Test
@@ -99,7 +89,7 @@ public class FileBasedCacheManagerClassTest {
 		_manager.importClass(new File(file), "TARGET");
 		_manager.compileClasses("User.PERSON", "TARGET");
 		_srv.setServerversion("2013.1");
-		assertEquals("[User.PERSON]", column(_manager.getClassList("TARGET"), 1).toString());
+		assertEquals("[User.PERSON]", TestSetup.rows(_manager.getClassList("TARGET"), 1).toString());
 	}
 
 	@Test
@@ -118,7 +108,7 @@ public class FileBasedCacheManagerClassTest {
 		_manager.updateTableColumnDesc(_manager.getConnection("USER"), "SQLUser", "Person", "name", "Their name");
 		assertTrue(_manager.getSourceCodeForClass("USER", "User.PERSON").startsWith("/// People we know\n"));
 		ResultSet fields = _manager.getTableFields("USER", "SQLUser", "Person");
-		assertEquals("[null, Their name]", column(fields, 5).toString());
+		assertEquals("[null, Their name]", TestSetup.rows(fields, 5).toString());
 	}
 
 	@Test

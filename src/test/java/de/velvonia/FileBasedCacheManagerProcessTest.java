@@ -10,7 +10,6 @@ import com.intersys.jdbc.CacheDriver;
 import de.ixdb.cachemonitor.config.Server;
 
 import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
@@ -49,32 +48,19 @@ public class FileBasedCacheManagerProcessTest {
 		_manager.close();
 	}
 
-	private static List<String> rows(ResultSet rs, int... columns) throws Exception {
-		List<String> rows = new ArrayList<String>();
-		while (rs.next()) {
-			StringBuilder row = new StringBuilder();
-			for (int c : columns) {
-				row.append(row.length() > 0 ? " " : "").append(rs.getString(c));
-			}
-			rows.add(row.toString());
-		}
-		rs.close();
-		return rows;
-	}
-
 	@Test
 	public void processesAndTheirVariablesInEachVersionBranchThenTerminate() throws Exception {
 		for (String version : new String[] { "2013.1", "5.0", null }) {
 			_srv.setServerversion(version);
-			List<String> processes = rows(_manager.getProcessList(), 1, 2);
+			List<String> processes = TestSetup.rows(_manager.getProcessList(), 1, 2);
 			assertEquals(version + processes, 2, processes.size());
 			assertTrue(version + processes, processes.contains(_pid + " OTHER"));
-			assertEquals(version, "[x 42]", rows(_manager.getProcessVariables(_pid), 1, 2).toString());
+			assertEquals(version, "[x 42]", TestSetup.rows(_manager.getProcessVariables(_pid), 1, 2).toString());
 		}
 		_manager.terminateProcess(_pid);
 		assertTrue(_other.isClosed());
 		_srv.setServerversion("2013.1");
-		assertEquals(1, rows(_manager.getProcessList(), 1).size());
+		assertEquals(1, TestSetup.rows(_manager.getProcessList(), 1).size());
 	}
 
 	@Test
@@ -82,25 +68,25 @@ public class FileBasedCacheManagerProcessTest {
 		_srv.setCreateHelperClassesOnServer(true);
 		_other.sendCustomMessage("LOCK".getBytes(), " LOCK +^Order".getBytes());
 		_srv.setServerversion("2013.1");
-		List<String> locks = rows(_manager.getLocks(), 1, 2, 3);
+		List<String> locks = TestSetup.rows(_manager.getLocks(), 1, 2, 3);
 		assertEquals(1, locks.size());
 		String id = locks.get(0).split(" ")[0];
 		assertEquals(id + " " + _pid + " ^Order", locks.get(0));
 		_srv.setServerversion("5.0");
-		assertEquals(locks, rows(_manager.getLocks(), 1, 2, 3));
-		assertEquals(locks, rows(_manager.getLockDetail(id), 1, 2, 3));
+		assertEquals(locks, TestSetup.rows(_manager.getLocks(), 1, 2, 3));
+		assertEquals(locks, TestSetup.rows(_manager.getLockDetail(id), 1, 2, 3));
 		List<LockItem> items = _manager.getLockItems();
 		assertEquals(_pid + " ^Order Exclusive", items.get(0).getPid() + " " + items.get(0).getLockName() + " " + items.get(0).getMode());
 		assertTrue(_manager.deleteOneLock(id));
-		assertEquals("[^SAN]", rows(_other.createStatement().executeQuery("SELECT * FROM %SYS.LOCKS"), 3).toString());
+		assertEquals("[^SAN]", TestSetup.rows(_other.createStatement().executeQuery("SELECT * FROM %SYS.LOCKS"), 3).toString());
 	}
 
 	@Test
 	public void globalsOfTheNamespaceAndListBuildPieces() throws Exception {
 		TestSetup.sql(_other, "CREATE TABLE SQLUser.Person(ID INT)");
-		assertEquals("[User.PERSOND, User.PERSONI, User.PERSONS]", rows(_manager.getGlobalList("OTHER"), 1).toString());
-		assertEquals("[^User.PERSOND]", rows(_manager.getGlobalInfo("OTHER", "User.PERSOND", "*"), 1).toString());
-		assertEquals("[]", rows(_manager.getGlobalInfo("OTHER", "User.PERSOND", "*I"), 1).toString());
+		assertEquals("[User.PERSOND, User.PERSONI, User.PERSONS]", TestSetup.rows(_manager.getGlobalList("OTHER"), 1).toString());
+		assertEquals("[^User.PERSOND]", TestSetup.rows(_manager.getGlobalInfo("OTHER", "User.PERSOND", "*"), 1).toString());
+		assertEquals("[]", TestSetup.rows(_manager.getGlobalInfo("OTHER", "User.PERSOND", "*I"), 1).toString());
 		String listBuild = new String(new byte[] { 4, 1, 'a', 'b', 2, 1, 1, 3, 1, 'c' });
 		assertEquals(Arrays.asList("ab", "", "", "c"), _manager.getPiecesFromListBuild(listBuild));
 	}
@@ -112,9 +98,9 @@ public class FileBasedCacheManagerProcessTest {
 		_manager.executeQuery("SELECT 1").close();
 		_manager.disablePTools();
 		_manager.executeQuery("SELECT 2").close();
-		assertEquals("[USER SELECT 1]", rows(_manager.getPStats("USER"), 1, 3).toString());
+		assertEquals("[USER SELECT 1]", TestSetup.rows(_manager.getPStats("USER"), 1, 3).toString());
 		_manager.clearPStats();
-		assertEquals(0, rows(_manager.getPStats("USER"), 1).size());
+		assertEquals(0, TestSetup.rows(_manager.getPStats("USER"), 1).size());
 	}
 
 	@Test

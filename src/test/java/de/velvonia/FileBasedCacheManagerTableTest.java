@@ -8,9 +8,6 @@ import de.ixdb.cachemonitor.config.Server;
 import de.velvonia.metaengine.schema.DBTrigger;
 
 import java.sql.Connection;
-import java.sql.ResultSet;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Properties;
 
 import org.junit.After;
@@ -40,44 +37,34 @@ public class FileBasedCacheManagerTableTest {
 		_manager.close();
 	}
 
-	private static String rows(Object result) throws Exception {
-		ResultSet rs = (ResultSet) result;
-		List<String> rows = new ArrayList<String>();
-		while (rs.next()) {
-			rows.add(rs.getString(1) + (rs.getMetaData().getColumnCount() > 1 ? " " + rs.getString(2) : ""));
-		}
-		rs.close();
-		return rows.toString();
-	}
-
 	@Test
 	public void catalogOfTableViewTriggerAndProcedure() throws Exception {
 		TestSetup.serverSql(_srv, "USER", "CREATE VIEW SQLUser.Adas AS SELECT ID FROM SQLUser.Person WHERE Name = 'Ada'", "CREATE ALIAS SQLUser.Person_Count FOR 'java.lang.Math.abs(int)'",
 				"CREATE TRIGGER SQLUser.New_Row BEFORE INSERT ON SQLUser.Person FOR EACH ROW AS $$org.h2.api.Trigger create() { return (c, o, n) -> { }; }$$");
-		assertEquals("[ID INTEGER, NAME CHARACTER VARYING]", rows(_manager.getTableFields("USER", "SQLUser", "Person")));
-		assertTrue(rows(_manager.getIndexes("USER", "SQLUser", "Person")).matches("\\[NAMEIDX INDEX, PRIMARY_KEY_\\w+ PRIMARY KEY\\]"));
-		assertTrue(rows(_manager.getSourceOfSQLView("USER", "SQLUser.Adas")).contains("WHERE \"NAME\" = 'Ada'"));
-		assertEquals("[ID null, NAME null]", rows(_manager.getFieldCurrentSelectivity("USER", "SQLUser", "Person")));
-		assertEquals("[ID 1, NAME 50.0000%]", rows(_manager.getFieldCalcSelectivity("USER", "SQLUser", "Person")));
-		assertTrue(rows(_manager.getConstraints("USER", "SQLUser", "Person")).endsWith(" PRIMARY KEY]"));
-		assertEquals("[NEW_ROW INSERT]", rows(_manager.getTriggers("USER", "SQLUser", "Person")));
+		assertEquals("[ID INTEGER, NAME CHARACTER VARYING]", TestSetup.rows(_manager.getTableFields("USER", "SQLUser", "Person"), 1, 2).toString());
+		assertTrue(TestSetup.rows(_manager.getIndexes("USER", "SQLUser", "Person"), 1, 2).toString().matches("\\[NAMEIDX INDEX, PRIMARY_KEY_\\w+ PRIMARY KEY\\]"));
+		assertTrue(TestSetup.rows(_manager.getSourceOfSQLView("USER", "SQLUser.Adas"), 1).toString().contains("WHERE \"NAME\" = 'Ada'"));
+		assertEquals("[ID null, NAME null]", TestSetup.rows(_manager.getFieldCurrentSelectivity("USER", "SQLUser", "Person"), 1, 2).toString());
+		assertEquals("[ID 1, NAME 50.0000%]", TestSetup.rows(_manager.getFieldCalcSelectivity("USER", "SQLUser", "Person"), 1, 2).toString());
+		assertTrue(TestSetup.rows(_manager.getConstraints("USER", "SQLUser", "Person"), 1, 2).toString().endsWith(" PRIMARY KEY]"));
+		assertEquals("[NEW_ROW INSERT]", TestSetup.rows(_manager.getTriggers("USER", "SQLUser", "Person"), 1, 2).toString());
 		DBTrigger trigger = _manager.loadDBTrigger(_manager.getConnection("USER"), "SQLUser", "Person", "New_Row");
 		assertEquals("NEW_ROW INSERT BEFORE 1", trigger.getTriggerName() + " " + trigger.getEvent() + " " + trigger.getEvent_type() + " " + trigger.getOrder());
 		assertTrue(trigger.getTrigger_code(), trigger.getTrigger_code().startsWith("CREATE FORCE TRIGGER \"SQLUSER\".\"NEW_ROW\" BEFORE INSERT"));
-		assertEquals("[PERSON_COUNT FUNCTION]", rows(_manager.getProcedureInfo("USER", "SQLUser", "Person_Count")));
+		assertEquals("[PERSON_COUNT FUNCTION]", TestSetup.rows(_manager.getProcedureInfo("USER", "SQLUser", "Person_Count"), 1, 2).toString());
 	}
 
 	@Test
 	public void tuneQueryToTableRebuildDropAndPurge() throws Exception {
 		assertEquals("2", _manager.tuneTable("USER", "SQLUser.Person"));
-		assertEquals("[ID 1, NAME 50.0000%]", rows(_manager.getFieldCurrentSelectivity("USER", "SQLUser", "Person")));
+		assertEquals("[ID 1, NAME 50.0000%]", TestSetup.rows(_manager.getFieldCurrentSelectivity("USER", "SQLUser", "Person"), 1, 2).toString());
 		assertEquals("2", _manager.queryToTable("USER", "SQLUser.Adas", "SELECT * FROM SQLUser.Person WHERE Name = 'Ada'"));
-		assertEquals("[1 Ada, 3 Ada]", rows(_manager.executeQuery("SELECT * FROM SQLUser.Adas ORDER BY ID")));
+		assertEquals("[1 Ada, 3 Ada]", TestSetup.rows(_manager.executeQuery("SELECT * FROM SQLUser.Adas ORDER BY ID"), 1, 2).toString());
 		assertEquals("1", _manager.rebuildIndices("USER", "SQLUser.Person"));
 		assertEquals("1", _manager.dropTable("USER", "SQLUser.Adas"));
-		assertEquals("[]", rows(_manager.getConnection("USER").getMetaData().getTables(null, "SQLUSER", "ADAS", null)));
+		assertEquals("[]", TestSetup.rows(_manager.getConnection("USER").getMetaData().getTables(null, "SQLUSER", "ADAS", null), 3).toString());
 		assertEquals("1", _manager.purgeForTable("USER", "SQLUser.Person"));
-		assertEquals("[%sqlcq.USER.cls2 Other]", rows(_manager.getCachedQueryInfo("USER")));
+		assertEquals("[%sqlcq.USER.cls2 Other]", TestSetup.rows(_manager.getCachedQueryInfo("USER"), 1, 2).toString());
 	}
 
 	@Test
@@ -88,13 +75,13 @@ public class FileBasedCacheManagerTableTest {
 
 	@Test
 	public void cachedQueryDetailInBothBranchesAndPurge() throws Exception {
-		assertEquals("[%sqlcq.USER.cls1 Person, %sqlcq.USER.cls2 Other]", rows(_manager.getCachedQueryInfo("USER")));
+		assertEquals("[%sqlcq.USER.cls1 Person, %sqlcq.USER.cls2 Other]", TestSetup.rows(_manager.getCachedQueryInfo("USER"), 1, 2).toString());
 		_srv.setServerversion("2013.1");
 		assertEquals("SELECT Name FROM Person", _manager.getCachedQueryInfoDetail("USER", "%sqlcq.USER.cls1"));
 		_srv.setServerversion("5.0");
 		assertEquals("SELECT Name FROM Person", _manager.getCachedQueryInfoDetail("USER", "%sqlcq.USER.cls1"));
 		assertEquals("1", _manager.purgeForRoutine("USER", "%sqlcq.USER.cls1"));
-		assertEquals("[%sqlcq.USER.cls2 Other]", rows(_manager.getCachedQueryInfo("USER")));
+		assertEquals("[%sqlcq.USER.cls2 Other]", TestSetup.rows(_manager.getCachedQueryInfo("USER"), 1, 2).toString());
 	}
 
 	@Test

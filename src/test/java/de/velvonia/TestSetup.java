@@ -16,6 +16,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.WindowEvent;
 import java.net.URL;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -123,6 +124,21 @@ final class TestSetup {
 		Connection con = new CacheDriver().connect(srv.getUrl() + namespace, props);
 		sql(con, statements);
 		con.close();
+	}
+
+	/** @return the rows of the result, the given columns of each joined by blanks */
+	static List<String> rows(Object result, int... columns) throws Exception {
+		ResultSet rs = (ResultSet) result;
+		List<String> rows = new ArrayList<String>();
+		while (rs.next()) {
+			StringBuilder row = new StringBuilder();
+			for (int c : columns) {
+				row.append(row.length() > 0 ? " " : "").append(rs.getString(c));
+			}
+			rows.add(row.toString());
+		}
+		rs.close();
+		return rows;
 	}
 
 	static <T> Future<T> inBackground(Callable<T> call) {
