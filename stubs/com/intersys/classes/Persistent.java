@@ -4,19 +4,13 @@
  */
 package com.intersys.classes;
 
-/** An object opened on the stand-in server: its class and id. */
+/** An object opened on the stand-in server, known by its id. */
 public class Persistent {
 
-	private final String _className;
 	private final String _id;
 
 	public Persistent(String className, String id) {
-		_className = className;
 		_id = id;
-	}
-
-	public String getClassName() {
-		return _className;
 	}
 
 	public String getId() {

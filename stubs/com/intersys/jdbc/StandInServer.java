@@ -207,6 +207,11 @@ public final class StandInServer {
 		return SERVER_WIDE.matcher(translatedSql).find();
 	}
 
+	/** @return the class of the table "Schema.Table", null when there is none */
+	public static String classOfTable(Connection con, String table) throws SQLException {
+		return first(con, "SELECT ID FROM \"%Dictionary\".CLASSDEFINITION WHERE UPPER(SQLSCHEMANAME||'.'||SQLTABLENAME)=UPPER(?)", table);
+	}
+
 	/** Class User.Person is table SQLUser.Person; any other package is its own schema. */
 	public static String tableOf(String className) {
 		int dot = className.lastIndexOf('.');

@@ -41,10 +41,10 @@ final class ClassMethods {
 				values[2] = classText(db, (String) values[1]);
 				return 1;
 			case "%SQL.Manager.API.FindClassName":
-				String found = StandInServer.first(con, "SELECT ID FROM \"%Dictionary\".CLASSDEFINITION WHERE UPPER(SQLSCHEMANAME||'.'||SQLTABLENAME)=UPPER(?)", values[0]);
+				String found = StandInServer.classOfTable(con, (String) values[0]);
 				return found == null ? "" : found;
 			case "%SYSTEM.SQL.TuneTable":
-				String[] t = table(db, findClass(db, (String) values[0]));
+				String[] t = table(db, StandInServer.classOfTable(con, (String) values[0]));
 				int fields = 0;
 				PreparedStatement cols = StandInServer.prepare(con, "SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA=? AND TABLE_NAME=?", t[0], t[1]);
 				ResultSet rs = cols.executeQuery();
@@ -65,7 +65,7 @@ final class ClassMethods {
 			case "%SYSTEM.SQL.PurgeForRoutine":
 				return StandInServer.update(con, "DELETE FROM \"%NS\".CACHEDQUERIES WHERE ROUTINE=?", values[0]);
 			case "%SYSTEM.SQL.DropTable":
-				t = table(db, findClass(db, (String) values[0]));
+				t = table(db, StandInServer.classOfTable(con, (String) values[0]));
 				execute(con, "DROP TABLE \"" + t[0] + "\".\"" + t[1] + "\"");
 				values[2] = 0;
 				values[3] = "";
@@ -131,10 +131,6 @@ final class ClassMethods {
 		Statement stat = con.createStatement();
 		stat.execute(sql);
 		stat.close();
-	}
-
-	static String findClass(Database db, String table) throws SQLException {
-		return StandInServer.first(db.connection(), "SELECT ID FROM \"%Dictionary\".CLASSDEFINITION WHERE UPPER(SQLSCHEMANAME||'.'||SQLTABLENAME)=UPPER(?)", table);
 	}
 
 	/** @return schema and name of the class's table */

@@ -20,7 +20,7 @@ public class LightDatabase extends Database {
 
 	/** @return the class of the table "Schema.Table" */
 	public CacheClass getCacheClassByTableName(String tableName) throws SQLException, CacheException {
-		String className = StandInServer.first(connection(), "SELECT ID FROM \"%Dictionary\".CLASSDEFINITION WHERE UPPER(SQLSCHEMANAME||'.'||SQLTABLENAME)=UPPER(?)", tableName);
+		String className = StandInServer.classOfTable(connection(), tableName);
 		if (className == null) {
 			throw new CacheException("Table '" + tableName + "' does not exist");
 		}

@@ -46,14 +46,6 @@ public class ClassDefinition {
 		}
 	}
 
-	public String getName() {
-		return _name;
-	}
-
-	public String getDescription() {
-		return _description;
-	}
-
 	public void setDescription(String description) {
 		_description = description;
 	}

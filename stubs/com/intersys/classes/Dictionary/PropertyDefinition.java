@@ -33,10 +33,6 @@ public class PropertyDefinition {
 		return null;
 	}
 
-	public String getDescription() {
-		return _description;
-	}
-
 	public void setDescription(String description) {
 		_description = description;
 	}
