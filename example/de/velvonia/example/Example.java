@@ -1,10 +1,10 @@
 package de.velvonia.example;
 
-import de.ixdb.cachemonitor.config.Namespace;
-import de.ixdb.cachemonitor.config.Server;
 import com.intersys.jdbc.CacheDriver;
 import com.intersys.jdbc.StandInServer;
 
+import de.ixdb.cachemonitor.config.Namespace;
+import de.ixdb.cachemonitor.config.Server;
 import de.velvonia.FileBasedCacheManager;
 import de.velvonia.JdbcManager;
 import de.velvonia.core.ICacheManager;

@@ -133,15 +133,15 @@ final class ClassMethods {
 		stat.close();
 	}
 
-	/** @return schema and name of the class's table */
+	/** @return schema and name of the class's table, the class's name and its description */
 	static String[] table(Database db, String className) throws SQLException, CacheException {
-		PreparedStatement stat = StandInServer.prepare(db.connection(), "SELECT SQLSCHEMANAME, SQLTABLENAME FROM \"%Dictionary\".CLASSDEFINITION WHERE UPPER(ID)=UPPER(?)", className);
+		PreparedStatement stat = StandInServer.prepare(db.connection(), "SELECT SQLSCHEMANAME, SQLTABLENAME, ID, DESCRIPTION FROM \"%Dictionary\".CLASSDEFINITION WHERE UPPER(ID)=UPPER(?)", className);
 		try {
 			ResultSet rs = stat.executeQuery();
 			if (!rs.next()) {
 				throw new CacheException("Class '" + className + "' does not exist");
 			}
-			return new String[] { rs.getString(1), rs.getString(2) };
+			return new String[] { rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4) };
 		} finally {
 			stat.close();
 		}
@@ -152,11 +152,10 @@ final class ClassMethods {
 		String[] t = table(db, className);
 		Connection con = db.connection();
 		StringBuilder sb = new StringBuilder();
-		String desc = StandInServer.first(con, "SELECT DESCRIPTION FROM \"%Dictionary\".CLASSDEFINITION WHERE SQLSCHEMANAME=? AND SQLTABLENAME=?", t[0], t[1]);
-		if (desc != null) {
-			sb.append("/// ").append(desc).append('\n');
+		if (t[3] != null) {
+			sb.append("/// ").append(t[3]).append('\n');
 		}
-		sb.append("Class ").append(StandInServer.first(con, "SELECT ID FROM \"%Dictionary\".CLASSDEFINITION WHERE SQLSCHEMANAME=? AND SQLTABLENAME=?", t[0], t[1]));
+		sb.append("Class ").append(t[2]);
 		sb.append(" Extends %Persistent [ SqlTableName = ").append(t[1]).append(" ]\n{\n");
 		PreparedStatement stat = StandInServer.prepare(con, "SELECT COLUMN_NAME, DATA_TYPE FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA=? AND TABLE_NAME=? ORDER BY ORDINAL_POSITION", t[0], t[1]);
 		ResultSet rs = stat.executeQuery();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.intersys.jdbc.CacheConnection;
-import com.intersys.jdbc.CacheDriver;
 
 import de.ixdb.cachemonitor.config.Server;
 
@@ -32,10 +31,7 @@ public class FileBasedCacheManagerProcessTest {
 		_srv = TestSetup.cacheServer();
 		_listener = new TestSetup.Listener();
 		_manager = TestSetup.setUp(new FileBasedCacheManager(), _srv, _listener, new Properties());
-		Properties login = new Properties();
-		login.put("user", "_SYSTEM");
-		login.put("password", TestSetup.PASSWORD);
-		_other = (CacheConnection) new CacheDriver().connect(_srv.getUrl() + "OTHER", login);
+		_other = TestSetup.connect(_srv, "OTHER");
 		ResultSet rs = _other.createStatement().executeQuery("SELECT PID FROM %SYS.PROCESSQUERY WHERE NAMESPACE = 'OTHER'");
 		rs.next();
 		_pid = rs.getString(1);

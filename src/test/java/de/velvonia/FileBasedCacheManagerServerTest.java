@@ -183,19 +183,10 @@ public class FileBasedCacheManagerServerTest {
 	@Test
 	public void databasesAndUsersOfTheServer() throws Exception {
 		TestSetup.serverSql(_srv, "%SYS", "INSERT INTO %SYS.USERS VALUES ('Admin', 'pw', 'The admin')");
-		ResultSet rs = _manager.getDatabaseList();
-		List<String> rows = new ArrayList<String>();
-		while (rs.next()) {
-			rows.add(rs.getString(1) + " " + rs.getString(2));
-		}
+		List<String> rows = TestSetup.rows(_manager.getDatabaseList(), 1, 2);
 		assertEquals(4, rows.size());
 		assertEquals("%SYS " + _install.getRoot() + "/mgr/%sys", rows.get(0));
-		rs = _manager.getUsers();
-		assertTrue(rs.next());
-		assertEquals("Admin The admin", rs.getString(1) + " " + rs.getString(2));
-		assertTrue(rs.next());
-		assertEquals("_SYSTEM", rs.getString(1));
-		assertFalse(rs.next());
+		assertEquals("[Admin The admin, _SYSTEM null]", TestSetup.rows(_manager.getUsers(), 1, 2).toString());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package de.velvonia;
 
 import static org.junit.Assert.assertNotNull;
 
+import com.intersys.jdbc.CacheConnection;
 import com.intersys.jdbc.CacheDriver;
 import com.intersys.jdbc.StandInServer;
 
@@ -116,12 +117,17 @@ final class TestSetup {
 		stat.close();
 	}
 
-	/** Plays the server: runs SQL in one of its namespaces through the stand-in driver. */
-	static void serverSql(Server srv, String namespace, String... statements) throws Exception {
+	/** @return a connection of the server's user to one of its namespaces, through the stand-in driver */
+	static CacheConnection connect(Server srv, String namespace) throws Exception {
 		Properties props = new Properties();
 		props.put("user", "_SYSTEM");
 		props.put("password", PASSWORD);
-		Connection con = new CacheDriver().connect(srv.getUrl() + namespace, props);
+		return (CacheConnection) new CacheDriver().connect(srv.getUrl() + namespace, props);
+	}
+
+	/** Plays the server: runs SQL in one of its namespaces through the stand-in driver. */
+	static void serverSql(Server srv, String namespace, String... statements) throws Exception {
+		Connection con = connect(srv, namespace);
 		sql(con, statements);
 		con.close();
 	}
@@ -152,7 +158,7 @@ final class TestSetup {
 	static JXLoginPane loginPane() throws Exception {
 		for (int i = 0; i < 200; i++) {
 			for (Window w : Window.getWindows()) {
-				JXLoginPane pane = w.isShowing() ? find(w) : null;
+				JXLoginPane pane = w.isShowing() ? find(w, JXLoginPane.class) : null;
 				if (pane != null) {
 					return pane;
 				}
@@ -161,10 +167,6 @@ final class TestSetup {
 		}
 		assertNotNull("no login dialog", null);
 		return null;
-	}
-
-	private static JXLoginPane find(Container c) {
-		return find(c, JXLoginPane.class);
 	}
 
 	private static <T> T find(Container c, Class<T> type) {

@@ -49,30 +49,17 @@ public class CacheClass {
 	}
 
 	public CacheMethod[] getMethods() throws SQLException {
-		List<String> names = members("SELECT ROUTINE_NAME FROM INFORMATION_SCHEMA.ROUTINES WHERE ROUTINE_SCHEMA=? AND ROUTINE_NAME LIKE ?");
-		CacheMethod[] methods = new CacheMethod[names.size()];
-		for (int i = 0; i < methods.length; i++) {
-			methods[i] = new CacheMethod(names.get(i));
-		}
-		return methods;
+		return members("SELECT ROUTINE_NAME FROM INFORMATION_SCHEMA.ROUTINES WHERE ROUTINE_SCHEMA=? AND ROUTINE_NAME LIKE ?").stream().map(CacheMethod::new).toArray(CacheMethod[]::new);
 	}
 
 	public CacheField[] getFields() throws SQLException {
-		List<String> names = members("SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA=? AND TABLE_NAME=? ORDER BY ORDINAL_POSITION");
-		CacheField[] fields = new CacheField[names.size()];
-		for (int i = 0; i < fields.length; i++) {
-			fields[i] = new CacheField(names.get(i));
-		}
-		return fields;
+		return members("SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA=? AND TABLE_NAME=? ORDER BY ORDINAL_POSITION").stream().map(CacheField::new)
+				.toArray(CacheField[]::new);
 	}
 
 	public CacheQueryDefinition[] getQueries() throws SQLException {
-		List<String> names = members("SELECT TABLE_NAME FROM INFORMATION_SCHEMA.VIEWS WHERE TABLE_SCHEMA=? AND TABLE_NAME LIKE ?");
-		CacheQueryDefinition[] queries = new CacheQueryDefinition[names.size()];
-		for (int i = 0; i < queries.length; i++) {
-			queries[i] = new CacheQueryDefinition(names.get(i));
-		}
-		return queries;
+		return members("SELECT TABLE_NAME FROM INFORMATION_SCHEMA.VIEWS WHERE TABLE_SCHEMA=? AND TABLE_NAME LIKE ?").stream().map(CacheQueryDefinition::new)
+				.toArray(CacheQueryDefinition[]::new);
 	}
 
 	/** @return the first column of the SQL, bound to schema and table (a "Table_%" pattern for LIKE) */
