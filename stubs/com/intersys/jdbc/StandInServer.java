@@ -47,10 +47,9 @@ public final class StandInServer {
 		"CREATE TABLE IF NOT EXISTS \"%NS\".CMMETHODS(NAME VARCHAR PRIMARY KEY)",
 		"CREATE TABLE IF NOT EXISTS \"%NS\".SELECTIVITY(TABLENAME VARCHAR, FIELD VARCHAR, SELECTIVITY VARCHAR, PRIMARY KEY(TABLENAME, FIELD))",
 		"CREATE SCHEMA IF NOT EXISTS \"%Dictionary\"",
-		"CREATE OR REPLACE VIEW \"%Dictionary\".CLASSDEFINITION AS SELECT CASE WHEN TABLE_SCHEMA='SQLUSER' THEN 'User' ELSE TABLE_SCHEMA END || '.' || TABLE_NAME AS ID,"
-			+ " TABLE_SCHEMA AS SQLSCHEMANAME, TABLE_NAME AS SQLTABLENAME, REMARKS AS DESCRIPTION, CASE WHEN EXISTS(SELECT 1 FROM \"%NS\".HIDDEN h"
-			+ " WHERE h.CLASSNAME = CASE WHEN TABLE_SCHEMA='SQLUSER' THEN 'User' ELSE TABLE_SCHEMA END || '.' || TABLE_NAME) THEN 1 ELSE 0 END AS HIDDEN"
-			+ " FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA <> 'INFORMATION_SCHEMA'",
+		"CREATE OR REPLACE VIEW \"%Dictionary\".CLASSDEFINITION AS SELECT c.*, CASE WHEN EXISTS(SELECT 1 FROM \"%NS\".HIDDEN h WHERE h.CLASSNAME=c.ID) THEN 1 ELSE 0 END AS HIDDEN"
+			+ " FROM (SELECT REPLACE(CASE WHEN TABLE_SCHEMA='SQLUSER' THEN 'User' ELSE TABLE_SCHEMA END || '.' || TABLE_NAME, '_', '') AS ID, TABLE_SCHEMA AS SQLSCHEMANAME,"
+			+ " TABLE_NAME AS SQLTABLENAME, REMARKS AS DESCRIPTION FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA <> 'INFORMATION_SCHEMA') c",
 		"CREATE OR REPLACE VIEW \"%NS\".ALLSTORAGES AS SELECT * FROM \"%NS\".STORAGES UNION ALL SELECT ID, 'Default', '^'||ID||'D', '^'||ID||'I', '^'||ID||'D', '^'||ID||'S'"
 			+ " FROM \"%Dictionary\".CLASSDEFINITION c WHERE c.ID NOT LIKE '\\%%' AND NOT EXISTS(SELECT 1 FROM \"%NS\".STORAGES s WHERE s.CLASSNAME = c.ID)",
 		"CREATE OR REPLACE VIEW \"%NS\".GLOBALS AS SELECT DISTINCT SUBSTRING(LOC, 2) AS NAME, CLASSNAME FROM (SELECT DATALOCATION LOC, CLASSNAME FROM \"%NS\".ALLSTORAGES"
@@ -212,10 +211,22 @@ public final class StandInServer {
 		return first(con, "SELECT ID FROM \"%Dictionary\".CLASSDEFINITION WHERE UPPER(SQLSCHEMANAME||'.'||SQLTABLENAME)=UPPER(?)", table);
 	}
 
-	/** Class User.Person is table SQLUser.Person; any other package is its own schema. */
-	public static String tableOf(String className) {
-		int dot = className.lastIndexOf('.');
-		String pkg = className.substring(0, dot);
-		return (pkg.equals("User") ? "SQLUser" : pkg) + "." + className.substring(dot + 1);
+	/** @return the table "Schema.Table" of the class, null when there is none */
+	public static String tableOf(Connection con, String className) throws SQLException {
+		return first(con, "SELECT SQLSCHEMANAME||'.'||SQLTABLENAME FROM \"%Dictionary\".CLASSDEFINITION WHERE UPPER(ID)=UPPER(?)", className);
+	}
+
+	/**
+	 * Makes the table of this namespace the same table of another namespace of the server (an H2
+	 * linked table), keeping its description.
+	 */
+	public static void link(CacheConnection con, String schema, String table, String namespace) throws SQLException {
+		String q = "\"" + schema + "\".\"" + table + "\"";
+		String description = first(con, "SELECT REMARKS FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA=? AND TABLE_NAME=?", schema, table);
+		// CREATE LINKED TABLE takes no parameters, so its values come from session variables.
+		first(con, "SELECT SET(@LINK_URL, ?), SET(@LINK_SCHEMA, ?), SET(@LINK_TABLE, ?)", h2Url(con.getServer(), namespace), schema, table);
+		update(con, "DROP TABLE " + q + " CASCADE");
+		update(con, "CREATE LINKED TABLE " + q + "('', @LINK_URL, 'sa', '', @LINK_SCHEMA, @LINK_TABLE)");
+		update(con, "COMMENT ON TABLE " + q + " IS ?", description);
 	}
 }

@@ -5,13 +5,18 @@
 package com.intersys.objects;
 
 import com.intersys.jdbc.StandInServer;
+import com.intersys.objects.reflect.CacheMethod;
+import com.intersys.objects.reflect.CacheQueryDefinition;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +29,8 @@ import java.util.regex.Pattern;
 public class DatabaseUtilities {
 
 	private static final Pattern CREATE_TABLE = Pattern.compile("CREATE (?:\\w+ )?TABLE \"([^\"]+)\"\\.\"([^\"]+)\"");
+	private static final Pattern STORAGE = Pattern.compile("-- Storage (.*)");
+	private static final Pattern OTHER_NAMESPACE = Pattern.compile("\\^\\|\"([^\"]+)\"\\|");
 
 	private final Database _db;
 
@@ -31,33 +38,84 @@ public class DatabaseUtilities {
 		_db = db;
 	}
 
-	/** Writes the class (name.CLS) to the file: its table by H2's SCRIPT. */
-	public void exportClass(String name, String file, String flags, boolean any) throws SQLException, CacheException {
+	/**
+	 * Writes the class (name.CLS) to the file: its table without rows, its own methods and queries
+	 * (H2's SCRIPT of them) and its storages, a comment line each.
+	 */
+	public void exportClass(String name, String file, String flags, boolean any) throws SQLException, CacheException, IOException {
 		String[] t = ClassMethods.table(_db, name.replaceFirst("(?i)\\.cls$", ""));
-		StandInServer.update(_db.connection(), "SCRIPT TO ? TABLE \"" + t[0] + "\".\"" + t[1] + "\"", file);
+		String own = "\"" + t[0] + "\".\"" + t[1];
+		StringBuilder tables = new StringBuilder(own + "\"");
+		for (CacheQueryDefinition query : _db.getCacheClass(t[2]).getQueries()) {
+			tables.append(", ").append(own).append('_').append(query.getName()).append('"');
+		}
+		StringBuilder sb = new StringBuilder();
+		PreparedStatement stat = StandInServer.prepare(_db.connection(), "SCRIPT NODATA TABLE " + tables);
+		ResultSet rs = stat.executeQuery();
+		while (rs.next()) {
+			// The script also holds the users and every method of the schema: only the class's own statements stay.
+			if (rs.getString(1).startsWith("CREATE SCHEMA") || rs.getString(1).contains(own + "\"") || rs.getString(1).contains(own + "_")) {
+				sb.append(rs.getString(1)).append('\n');
+			}
+		}
+		stat.close();
+		stat = StandInServer.prepare(_db.connection(), "SELECT '-- Storage '||CLASSNAME, NAME, COALESCE(DATALOCATION, ''), COALESCE(INDEXLOCATION, ''),"
+				+ " COALESCE(IDLOCATION, ''), COALESCE(STREAMLOCATION, '') FROM \"%NS\".STORAGES WHERE CLASSNAME=?", t[2]);
+		sb.append(Database.lines(stat.executeQuery()));
+		stat.close();
+		Files.write(Paths.get(file), sb.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** @return the classes that the file held, now loaded into the namespace */
-	public String[] importClass(String file, String flags) throws SQLException, IOException {
-		List<String> classes = new ArrayList<String>();
-		Matcher m = CREATE_TABLE.matcher(new String(Files.readAllBytes(Paths.get(file))));
+	/** @return the classes that the file held, now loaded into the namespace, each replacing one of that name */
+	public String[] importClass(String file, String flags) throws SQLException, IOException, CacheException {
+		String script = new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8);
+		List<String> tables = new ArrayList<String>();
+		Matcher m = CREATE_TABLE.matcher(script);
 		while (m.find()) {
-			classes.add((m.group(1).equals("SQLUSER") ? "User" : m.group(1)) + "." + m.group(2));
+			tables.add(m.group(1) + "." + m.group(2));
+			String existing = StandInServer.classOfTable(_db.connection(), tables.get(tables.size() - 1));
+			if (existing != null) {
+				deleteClassDefintion(existing);
+			}
 		}
 		StandInServer.update(_db.connection(), "RUNSCRIPT FROM ?", file);
-		return classes.toArray(new String[classes.size()]);
+		m = STORAGE.matcher(script);
+		while (m.find()) {
+			StandInServer.update(_db.connection(), "MERGE INTO \"%NS\".STORAGES KEY(CLASSNAME, NAME) VALUES(?, ?, ?, ?, ?, ?)", (Object[]) m.group(1).split("\t", -1));
+		}
+		String[] classes = new String[tables.size()];
+		for (int i = 0; i < classes.length; i++) {
+			classes[i] = StandInServer.classOfTable(_db.connection(), tables.get(i));
+		}
+		return classes;
 	}
 
-	/** Checks that each class of the comma-separated list exists. */
+	/**
+	 * Checks that each class of the comma-separated list exists. A class whose storage names
+	 * another namespace (^|"NS"|...) gets that namespace's table.
+	 */
 	public void compileCacheClass(String classes, String flags) throws SQLException, CacheException {
 		for (String c : classes.split(",")) {
-			ClassMethods.table(_db, c.trim());
+			String[] t = ClassMethods.table(_db, c.trim());
+			String location = StandInServer.first(_db.connection(), "SELECT DATALOCATION FROM \"%NS\".ALLSTORAGES WHERE CLASSNAME=? ORDER BY NAME", t[2]);
+			Matcher m = OTHER_NAMESPACE.matcher(String.valueOf(location));
+			if (m.lookingAt()) {
+				StandInServer.link(_db.connection(), t[0], t[1], m.group(1));
+			}
 		}
 	}
 
+	/** Drops the class's queries, methods and table, and its storages. */
 	public void deleteClassDefintion(String className) throws SQLException, CacheException {
 		String[] t = ClassMethods.table(_db, className);
-		StandInServer.update(_db.connection(), "DROP TABLE \"" + t[0] + "\".\"" + t[1] + "\"");
+		String own = "\"" + t[0] + "\".\"" + t[1];
+		for (CacheQueryDefinition query : _db.getCacheClass(t[2]).getQueries()) {
+			StandInServer.update(_db.connection(), "DROP VIEW " + own + "_" + query.getName() + "\"");
+		}
+		for (CacheMethod method : _db.getCacheClass(t[2]).getMethods()) {
+			StandInServer.update(_db.connection(), "DROP ALIAS " + own + "_" + method.getName() + "\"");
+		}
+		StandInServer.update(_db.connection(), "DROP TABLE " + own + "\"");
 		StandInServer.update(_db.connection(), "DELETE FROM \"%NS\".STORAGES WHERE UPPER(CLASSNAME)=UPPER(?)", className);
 	}
 

@@ -81,25 +81,31 @@ public class FileBasedCacheManagerClassTest {
 	}
 
 	@Test
-	public void exportImportAndCompileIntoAnotherNamespace() throws Exception {
+	public void exportImportAndCompileTwoClassesOfOnePackageIntoAnotherNamespace() throws Exception {
+		TestSetup.serverSql(_srv, "USER", "CREATE ALIAS SQLUser.Person_Count FOR 'java.lang.Math.abs(int)'");
 		File tmp = new File(System.getProperty("user.home"), ".cm" + File.separator + "clstmp");
 		String file = _manager.exportClass(tmp, "USER", "User.PERSON");
 		assertEquals(new File(tmp, _srv.getLogicalName() + File.separator + "USER" + File.separator + "User.PERSON.cls").getAbsolutePath(), file);
 		assertTrue(new File(_manager.exportClass(_folder.getRoot(), "USER", "User.PERSON")).isFile());
 		_manager.importClass(new File(file), "TARGET");
-		_manager.compileClasses("User.PERSON", "TARGET");
+		_manager.importClass(new File(file), "TARGET");
+		_manager.importClass(new File(_manager.exportClass(tmp, "USER", "User.SECRET")), "TARGET");
+		_manager.compileClasses("User.PERSON,User.SECRET", "TARGET");
 		_srv.setServerversion("2013.1");
-		assertEquals("[User.PERSON]", TestSetup.rows(_manager.getClassList("TARGET"), 1).toString());
+		assertEquals("[User.PERSON, User.SECRET]", TestSetup.rows(_manager.getClassList("TARGET"), 1).toString());
 	}
 
 	@Test
-	public void mappedTablePointsEveryStorageAtTheSourceNamespace() throws Exception {
+	public void mappedTableShowsTheRowsAndSizesOfTheClassesOwnStorageInTheSourceNamespace() throws Exception {
+		TestSetup.serverSql(_srv, "USER", "INSERT INTO %NS.STORAGES VALUES ('User.PERSON', 'Own', '^PD', '^PI', '^PD', '^PS')");
 		_manager.createMappedTable(_manager.getConnection("USER"), "SQLUser.Person", "TARGET");
+		TestSetup.serverSql(_srv, "USER", "INSERT INTO SQLUser.Person VALUES (3, 'Cy')");
 		String text = _manager.getSourceCodeForClass("TARGET", "User.PERSON");
-		assertTrue(text, text.startsWith("/// !! MAPPED TABLE !! Data location in ^|\"USER\"|User.PERSOND\n"));
+		assertTrue(text, text.startsWith("/// !! MAPPED TABLE !! Data location in ^|\"USER\"|PD\n"));
+		assertEquals("[Ada, Bob, Cy]", TestSetup.rows(_manager.getConnection("TARGET").createStatement().executeQuery("SELECT Name FROM SQLUser.Person ORDER BY ID"), 1).toString());
 		Map<String, String> storage = _manager.getStorageInfo("TARGET", "SQLUser", "Person");
-		assertTrue(storage.toString(), storage.get("Index ").startsWith("|\"USER\"|User.PERSONI Allocated 0.007813 MB\\Used 0.000"));
-		assertTrue(storage.toString(), storage.get("Stream ").startsWith("|\"USER\"|User.PERSONS "));
+		assertEquals("|\"USER\"|PI Allocated 0.007813 MB\\Used 0.000010 MB", storage.get("Index "));
+		assertTrue(storage.toString(), storage.get("Stream ").startsWith("|\"USER\"|PS "));
 	}
 
 	@Test

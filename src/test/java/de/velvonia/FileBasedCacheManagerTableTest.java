@@ -60,7 +60,8 @@ public class FileBasedCacheManagerTableTest {
 		assertEquals("[ID 1, NAME 50.0000%]", TestSetup.rows(_manager.getFieldCurrentSelectivity("USER", "SQLUser", "Person"), 1, 2).toString());
 		assertEquals("2", _manager.queryToTable("USER", "SQLUser.Adas", "SELECT * FROM SQLUser.Person WHERE Name = 'Ada'"));
 		assertEquals("[1 Ada, 3 Ada]", TestSetup.rows(_manager.executeQuery("SELECT * FROM SQLUser.Adas ORDER BY ID"), 1, 2).toString());
-		assertEquals("1", _manager.rebuildIndices("USER", "SQLUser.Person"));
+		TestSetup.serverSql(_srv, "USER", "CREATE TABLE SQLUser.Stock_Move(ID INT PRIMARY KEY, Item VARCHAR(20))", "CREATE INDEX ItemIdx ON SQLUser.Stock_Move(Item)");
+		assertEquals("1", _manager.rebuildIndices("USER", "SQLUser.Stock_Move"));
 		assertEquals("1", _manager.dropTable("USER", "SQLUser.Adas"));
 		assertEquals("[]", TestSetup.rows(_manager.getConnection("USER").getMetaData().getTables(null, "SQLUSER", "ADAS", null), 3).toString());
 		assertEquals("1", _manager.purgeForTable("USER", "SQLUser.Person"));

@@ -14,8 +14,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 
 /**
- * A trigger of a class, opened by "Package.Class||Trigger" with the underscores of the SQL names
- * left out; its code is its DDL.
+ * A trigger of a class, opened by "Package.Class||Trigger" with the underscores of the trigger's
+ * name left out; its code is its DDL.
  */
 public class CompiledTrigger {
 
@@ -29,8 +29,8 @@ public class CompiledTrigger {
 		String[] parts = id.toString().split("\\|\\|");
 		PreparedStatement stat = StandInServer.prepare(db.connection(), "SELECT TRIGGER_NAME, EVENT_MANIPULATION, ACTION_TIMING, EVENT_OBJECT_SCHEMA, EVENT_OBJECT_TABLE,"
 				+ " (SELECT COUNT(*) FROM INFORMATION_SCHEMA.TRIGGERS o WHERE o.EVENT_OBJECT_SCHEMA=t.EVENT_OBJECT_SCHEMA AND o.EVENT_OBJECT_TABLE=t.EVENT_OBJECT_TABLE"
-				+ " AND o.TRIGGER_NAME<=t.TRIGGER_NAME) FROM INFORMATION_SCHEMA.TRIGGERS t"
-				+ " WHERE UPPER(REPLACE(CASE WHEN EVENT_OBJECT_SCHEMA='SQLUSER' THEN 'User' ELSE EVENT_OBJECT_SCHEMA END||'.'||EVENT_OBJECT_TABLE, '_', ''))=UPPER(?)"
+				+ " AND o.TRIGGER_NAME<=t.TRIGGER_NAME) FROM INFORMATION_SCHEMA.TRIGGERS t JOIN \"%Dictionary\".CLASSDEFINITION c"
+				+ " ON c.SQLSCHEMANAME=t.EVENT_OBJECT_SCHEMA AND c.SQLTABLENAME=t.EVENT_OBJECT_TABLE WHERE UPPER(c.ID)=UPPER(?)"
 				+ " AND UPPER(REPLACE(TRIGGER_NAME, '_', ''))=UPPER(?)", parts[0], parts[1]);
 		try {
 			ResultSet rs = stat.executeQuery();

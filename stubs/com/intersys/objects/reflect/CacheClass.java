@@ -64,9 +64,9 @@ public class CacheClass {
 
 	/** @return the first column of the SQL, bound to schema and table (a "Table_%" pattern for LIKE) */
 	private List<String> members(String sql) throws SQLException {
-		String table = StandInServer.tableOf(_name);
-		String schema = table.substring(0, table.indexOf('.')).toUpperCase();
-		String name = table.substring(table.indexOf('.') + 1).toUpperCase();
+		String table = StandInServer.tableOf(_db.connection(), _name);
+		String schema = table.substring(0, table.indexOf('.'));
+		String name = table.substring(table.indexOf('.') + 1);
 		PreparedStatement stat = StandInServer.prepare(_db.connection(), sql, schema, sql.contains("LIKE") ? name + "\\_%" : name);
 		List<String> names = new ArrayList<String>();
 		ResultSet rs = stat.executeQuery();
