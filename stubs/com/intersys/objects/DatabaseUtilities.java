@@ -5,6 +5,7 @@
 package com.intersys.objects;
 
 import com.intersys.jdbc.StandInServer;
+import com.intersys.objects.reflect.CacheClass;
 import com.intersys.objects.reflect.CacheMethod;
 import com.intersys.objects.reflect.CacheQueryDefinition;
 
@@ -54,8 +55,9 @@ public class DatabaseUtilities {
 		ResultSet rs = stat.executeQuery();
 		while (rs.next()) {
 			// The script also holds the users and every method of the schema: only the class's own statements stay.
-			if (rs.getString(1).startsWith("CREATE SCHEMA") || rs.getString(1).contains(own + "\"") || rs.getString(1).contains(own + "_")) {
-				sb.append(rs.getString(1)).append('\n');
+			String line = rs.getString(1);
+			if (line.startsWith("CREATE SCHEMA") || line.contains(own + "\"") || line.contains(own + "_")) {
+				sb.append(line).append('\n');
 			}
 		}
 		stat.close();
@@ -72,8 +74,9 @@ public class DatabaseUtilities {
 		List<String> tables = new ArrayList<String>();
 		Matcher m = CREATE_TABLE.matcher(script);
 		while (m.find()) {
-			tables.add(m.group(1) + "." + m.group(2));
-			String existing = StandInServer.classOfTable(_db.connection(), tables.get(tables.size() - 1));
+			String table = m.group(1) + "." + m.group(2);
+			tables.add(table);
+			String existing = StandInServer.classOfTable(_db.connection(), table);
 			if (existing != null) {
 				deleteClassDefintion(existing);
 			}
@@ -109,10 +112,11 @@ public class DatabaseUtilities {
 	public void deleteClassDefintion(String className) throws SQLException, CacheException {
 		String[] t = ClassMethods.table(_db, className);
 		String own = "\"" + t[0] + "\".\"" + t[1];
-		for (CacheQueryDefinition query : _db.getCacheClass(t[2]).getQueries()) {
+		CacheClass cacheClass = _db.getCacheClass(t[2]);
+		for (CacheQueryDefinition query : cacheClass.getQueries()) {
 			StandInServer.update(_db.connection(), "DROP VIEW " + own + "_" + query.getName() + "\"");
 		}
-		for (CacheMethod method : _db.getCacheClass(t[2]).getMethods()) {
+		for (CacheMethod method : cacheClass.getMethods()) {
 			StandInServer.update(_db.connection(), "DROP ALIAS " + own + "_" + method.getName() + "\"");
 		}
 		StandInServer.update(_db.connection(), "DROP TABLE " + own + "\"");
