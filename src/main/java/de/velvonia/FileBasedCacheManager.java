@@ -313,14 +313,15 @@ public final class FileBasedCacheManager implements ICacheManager {
 		Database db = getDatabase(namespace);		
 		RoutineMgr mgr = new RoutineMgr(db,filename);		
 		CacheReader reader = mgr.getCodeIn();		
-		BufferedReader buff = new BufferedReader(reader);
 		StringBuffer retVal = new StringBuffer();
 		String str;
 		// Empty lines are skipped, so the returned source never contains blank lines and every
 		// kept line ends with "\n".
-		while((str=buff.readLine())!=null) {
-			if(str.isEmpty()) continue;
-			retVal.append(str).append("\n");			
+		try (BufferedReader buff = new BufferedReader(reader)) {
+			while((str=buff.readLine())!=null) {
+				if(str.isEmpty()) continue;
+				retVal.append(str).append("\n");			
+			}
 		}
 		
 		return retVal.toString();
@@ -1415,20 +1416,20 @@ public final class FileBasedCacheManager implements ICacheManager {
         }
 		CacheObject cobj = res.getCacheObject();
 		
-		// A null stream is only logged; the dereference that follows then throws
-		// NullPointerException.
 		if (cobj == null) {
            printMSG("null");
+           return new ArrayList<LockItem>();
 		}
 
 		
 		CharacterStream cs = (CharacterStream)cobj.newJavaInstance();
 		
 		List<LockItem> retValue = new ArrayList<LockItem>();
-		BufferedReader br = new BufferedReader(cs.getReader());		
-		for(String line=br.readLine();null!=line;line=br.readLine()) {
-			LockItem item = new LockItem(line);
-			if (item.isValid())	retValue.add(item);
+		try (BufferedReader br = new BufferedReader(cs.getReader())) {
+			for(String line=br.readLine();null!=line;line=br.readLine()) {
+				LockItem item = new LockItem(line);
+				if (item.isValid())	retValue.add(item);
+			}
 		}
 		
 		return retValue;

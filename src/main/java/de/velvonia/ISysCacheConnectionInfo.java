@@ -27,13 +27,12 @@ final class ISysCacheConnectionInfo {
 		// Drops the object connection so getDbCon rebuilds it on the new SQL connection instead of
 		// reusing one bound to the old one.
 		this._dbCon = null;
+		// The metadata of the previous connection is released, whether it is cleared or replaced.
+		if (this._dbMetadata != null) {
+			this._dbMetadata.close();
+			this._dbMetadata = null;
+		}
 		if (this._sqlCon == null) {
-			// Metadata is released only when the connection is cleared; on a new connection it is
-			// replaced.
-			if (this._dbMetadata != null) {
-				this._dbMetadata.close();
-				this._dbMetadata = null;
-			}
 			return;
 		}
 		try {
@@ -87,7 +86,7 @@ final class ISysCacheConnectionInfo {
 			if (!this._sqlCon.isClosed()) {
 				this._sqlCon.close();
 			}
-			this._sqlCon = null;
+			setSqlCon(null);
 		}
 	}
 

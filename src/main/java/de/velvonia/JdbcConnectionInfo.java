@@ -25,11 +25,12 @@ final class JdbcConnectionInfo {
 
 	public void setSqlCon(Connection sqlCon) {
 		this._sqlCon = sqlCon;
+		// The metadata of the previous connection is released, whether it is cleared or replaced.
+		if (this._dbMetadata != null) {
+			this._dbMetadata.close();
+			this._dbMetadata = null;
+		}
 		if (this._sqlCon == null) {
-			if (this._dbMetadata != null) {
-				this._dbMetadata.close();
-				this._dbMetadata = null;
-			}
       // Product name keeps its previous value when the connection is cleared.
       return;
 		}
@@ -62,7 +63,7 @@ final class JdbcConnectionInfo {
 			if (!this._sqlCon.isClosed()) {
 				this._sqlCon.close();
 			}
-			this._sqlCon = null;
+			setSqlCon(null);
 		}
 	}
 
@@ -94,7 +95,7 @@ final class JdbcConnectionInfo {
   }
 
   public boolean supportsCatalogs() {
-    // Access and Excel connections never get setCatalog calls.
-    return !isAccess() && !this._databaseProductName.contains("microsoft excel");
+    // Access and Excel connections never get setCatalog calls; an unknown product counts as neither.
+    return !isAccess() && (this._databaseProductName == null || !this._databaseProductName.contains("microsoft excel"));
   }
 }

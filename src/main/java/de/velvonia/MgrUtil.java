@@ -189,6 +189,7 @@ final class MgrUtil {
 			    // name returns it without sizes and without querying again.
 			    gblSizeMap.put(gbl, gbl);
 			}
+			rs.close();
 			return gblSizeMap.get(gbl);
 		}
 		return "";
@@ -233,13 +234,9 @@ final class MgrUtil {
 	//totally internal Cache Manamgment
 	
 	void createCMMethod1(Database db) {
-        Statement stat;
-		try {
-			// An exception after createStatement skips close(), so the statement stays open; all
-			// failures go only to the message listener and are not rethrown.
-			stat = db.createStatement();
+		try (Statement stat = db.createStatement()) {
+			// All failures go only to the message listener and are not rethrown.
 			stat.executeUpdate(METHOD_GETLOCKS);
-			stat.close();
 		} catch (Exception e) {
 			_messageListener.handle(e);
 		}
@@ -249,11 +246,8 @@ final class MgrUtil {
 	 * connected to.
 	 */
 	void createCMMethod3(Database db, String namespace) {
-        Statement stat;
-		try {
-			stat = db.createStatement();
+		try (Statement stat = db.createStatement()) {
 			stat.executeUpdate(METHOD_GETCODE);
-			stat.close();
 		} catch (Exception e) {
 			_messageListener.handle(e);
 		}
@@ -264,22 +258,16 @@ final class MgrUtil {
 	 * connection that is not a Cache Database.
 	 */
 	void createCMMethod2(Connection c) {
-        Statement stat;
-		try {
-			stat = c.createStatement();
+		try (Statement stat = c.createStatement()) {
 			stat.executeUpdate(METHOD_GETSQLPLAN);
-			stat.close();
 		} catch (Exception e) {
 			_messageListener.handle(e);
 		}
 	}
 	
 	void createCMMethod4(Database db) {
-        Statement stat;
-		try {
-			stat = db.createStatement();
+		try (Statement stat = db.createStatement()) {
 			stat.executeUpdate(METHOD_GETPTOOLSDATA);
-			stat.close();
 		} catch (Exception e) {
 			_messageListener.handle(e);
 		}
