@@ -505,9 +505,9 @@ public final class FileBasedCacheManager implements ICacheManager {
 				if (foundNameSpaceSection) {
 					if (line.length()==0) break; //next section starts now -> break;
 					if (line.contains("=")) {
-						String[] elementes = line.split("=");
+						String[] elements = line.split("=");
 						Namespace oNamespace = new Namespace();
-						oNamespace.setNamespaceName(elementes[0]);
+						oNamespace.setNamespaceName(elements[0]);
 						oNamespace.setAvailable(true);
 						oNamespace.setRemote(false);
 						namespaces.add(oNamespace);
@@ -558,8 +558,8 @@ public final class FileBasedCacheManager implements ICacheManager {
 	public ResultSet getDatabaseList() throws Exception {
 
 			
-			CacheQuery qryRoutines = new CacheQuery(getDatabase("%SYS"),"SYS.Database", "FreeSpace");						
-			return qryRoutines.execute(new Object[]{"*","1"});
+			CacheQuery qryDatabases = new CacheQuery(getDatabase("%SYS"),"SYS.Database", "FreeSpace");						
+			return qryDatabases.execute(new Object[]{"*","1"});
 			
 		}
 	
@@ -569,8 +569,8 @@ public final class FileBasedCacheManager implements ICacheManager {
 	public ResultSet getUsers() throws Exception {
 
 			
-			CacheQuery qryRoutines = new CacheQuery(getDatabase(_myserver.getDefaultNamespace()),"Security.Users", "List");						
-			return qryRoutines.execute(new Object[]{"*","*"});
+			CacheQuery qryUsers = new CacheQuery(getDatabase(_myserver.getDefaultNamespace()),"Security.Users", "List");						
+			return qryUsers.execute(new Object[]{"*","*"});
 			
 		}
 	
@@ -580,16 +580,16 @@ public final class FileBasedCacheManager implements ICacheManager {
 	@Override
 	public ResultSet getNamespacesAsRS() throws Exception {
 				
-		CacheQuery qryRoutines = new CacheQuery(getDatabase(_myserver.getDefaultNamespace()),"%SYS.Namespace", "List");
+		CacheQuery qryNamespaces = new CacheQuery(getDatabase(_myserver.getDefaultNamespace()),"%SYS.Namespace", "List");
 		
 		// The first query argument selects whether remote namespaces are included. The second is
 		// "1" when namespaces should not be connected to for the availability check.
 		if (_myserver.useRemoteNamespaces()) {
 			String dontConnect = _myserver.checkNamespacesAvailability()?"0":"1";
-			return qryRoutines.execute(new Object[]{"1",dontConnect});
+			return qryNamespaces.execute(new Object[]{"1",dontConnect});
 		} 
 		
-		return qryRoutines.execute(new Object[]{"0","1"});
+		return qryNamespaces.execute(new Object[]{"0","1"});
 		
 	}
 	
@@ -751,12 +751,12 @@ public final class FileBasedCacheManager implements ICacheManager {
 		}
 		
 		if (_myserver.isServerVersion5_X()) {
-			CacheQuery qryNamespaces = new CacheQuery(dbconnection,"SYS.Process", "CONTROLPANEL");
-			return qryNamespaces.execute(new Object[]{"*"});	
+			CacheQuery qryProcesses = new CacheQuery(dbconnection,"SYS.Process", "CONTROLPANEL");
+			return qryProcesses.execute(new Object[]{"*"});	
 		}
 		
-		CacheQuery qryNamespaces = new CacheQuery(dbconnection,"%SYSTEM.Process", "CONTROLPANEL");
-		return qryNamespaces.execute(new Object[]{"*"});		
+		CacheQuery qryProcesses = new CacheQuery(dbconnection,"%SYSTEM.Process", "CONTROLPANEL");
+		return qryProcesses.execute(new Object[]{"*"});		
 	}
 	
 
@@ -767,17 +767,17 @@ public final class FileBasedCacheManager implements ICacheManager {
 		Database dbconnection = getDatabase();
 		
 		if (_myserver.isServerVersionGreater50()) {
-			CacheQuery qryNamespaces = new CacheQuery(dbconnection,"%SYS.ProcessQuery", "VariableByPid");
-			return qryNamespaces.execute(pid,"",0);	
+			CacheQuery qryVariables = new CacheQuery(dbconnection,"%SYS.ProcessQuery", "VariableByPid");
+			return qryVariables.execute(pid,"",0);	
 		}
 		
 		if (_myserver.isServerVersion5_X()) {
-			CacheQuery qryNamespaces = new CacheQuery(dbconnection,"SYS.Process", "Variable");
-			return qryNamespaces.execute(pid,null);	
+			CacheQuery qryVariables = new CacheQuery(dbconnection,"SYS.Process", "Variable");
+			return qryVariables.execute(pid,null);	
 		}
 		
-		CacheQuery qryNamespaces = new CacheQuery(dbconnection,"%SYSTEM.Process", "Variable");
-		return qryNamespaces.execute(pid,null);		
+		CacheQuery qryVariables = new CacheQuery(dbconnection,"%SYSTEM.Process", "Variable");
+		return qryVariables.execute(pid,null);		
 	}
 	
 
