@@ -23,7 +23,6 @@ import com.intersys.objects.CacheReader;
 import com.intersys.objects.Database;
 import com.intersys.objects.Id;
 import com.intersys.objects.ObjectServerInfo;
-import com.intersys.objects.StringHolder;
 import com.intersys.objects.reflect.CacheClass;
 import com.intersys.objects.reflect.CacheField;
 import com.intersys.objects.reflect.CacheMethod;
@@ -336,17 +335,15 @@ public final class FileBasedCacheManager implements ICacheManager {
 		// marks args[2]. The class text comes back in res[1], the first by-reference output.
 		Dataholder[] args = new Dataholder[3];
 		int [] _refs = new int[1];
-		StringHolder stringHolder = new StringHolder("");
 		args[0] = new Dataholder(namespace);
 		args[1] = new Dataholder(filename);
-		args[2] = Dataholder.create( stringHolder.value );        
+		args[2] = Dataholder.create("");        
         _refs[0] = 3;
         
 		// Runs the UDL text service on the server and returns the class definition as a single
 		// string in UDL form.
 		Dataholder[] res = db.runClassMethod("%Compiler.UDL.TextServices","GetTextAsString",_refs,args,0);
-		stringHolder.set(res[1].getString());		
-		return stringHolder.value;		
+		return res[1].getString();		
 	}
 
 	@SuppressWarnings("unchecked")
@@ -996,7 +993,7 @@ public final class FileBasedCacheManager implements ICacheManager {
 		// The trigger id has the form "package.class||trigger". For example, schema "SQLUser",
 		// table "my_tbl" and trigger "t_1" give "User.mytbl||t1".
 		Id id = new Id(tblschema+"."+tblName+"||"+triggerName);  
-		CompiledTrigger trigger= (com.intersys.classes.Dictionary.CompiledTrigger)CompiledTrigger._open(dbconnection,id);
+		CompiledTrigger trigger= (CompiledTrigger)CompiledTrigger._open(dbconnection,id);
 				
 		DBTrigger dbTrigger=new DBTrigger();
 		dbTrigger.setTrigger_code(trigger.getCode());

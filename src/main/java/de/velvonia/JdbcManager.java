@@ -64,8 +64,7 @@ public final class JdbcManager implements ICacheManager {
   public void close() throws Exception {
   	printMSG("JdbcManager.close");
     // Closes every cached connection, not just the current server's, then empties the cache.
-    for (Object element : m_Connections.keySet()) {
-      Server server = (Server) element;
+    for (Server server : m_Connections.keySet()) {
       JdbcConnectionInfo ci = m_Connections.get(server);
       this.closeConnections(ci);
     }
@@ -557,7 +556,6 @@ public final class JdbcManager implements ICacheManager {
 
 	public void setClassLoader(ClassLoader cl, List<URL> drivers) {
 		_myDriverClassLoader = cl;
-		List<URL> _driverPath = drivers;
 	}
 
 	public void deleteClass(String namespace, String id) throws Exception {
